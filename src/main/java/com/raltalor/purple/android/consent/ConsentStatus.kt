@@ -1,0 +1,7 @@
+package com.raltalor.purple.android.consent
+
+enum class ConsentStatus {
+    GRANTED,
+    NOT_GRANTED,
+    UNKNOWN,
+}
