@@ -71,6 +71,7 @@ class SourcePointCMPTest {
         val (job, events) = choose(cmp.showConsentScreen(activity), 0)
         assertEquals(listOf(a_2.a_3, a_2.b_2), events.drop(1))
         assertTrue(job.isCompleted)
+        ((events[0] as a_2.d_2).view as ViewGroup).getChildAt(1).performClick() // disposed: no effect
         assertEquals(ConsentStatus.GRANTED, cmp.getConsentStatus("v1"))
     }
 
