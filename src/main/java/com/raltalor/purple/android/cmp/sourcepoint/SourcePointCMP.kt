@@ -223,6 +223,7 @@ class SourcePointCMP(application: Application) : ConsentManagementPlatform(appli
                         purposeIds = actualPurposes,
                         legIntPurposeIds = emptyList()
                     ) { consents ->
+                        lib.dispose()
                         cont.resume(consents ?: SPConsents())
                     }
                 }
