@@ -51,10 +51,10 @@ class SourcePointCMP(application: Application) : ConsentManagementPlatform(appli
     init {
         // parseInt throws NumberFormatException if the resource is not an integer, which makes
         // construction fail.
-        accountId = Integer.parseInt(application.getString(com.raltalor.purple.android.cmp.sourcepoint.a_2.a))
-        propertyId = Integer.parseInt(application.getString(com.raltalor.purple.android.cmp.sourcepoint.a_2.c))
-        propertyName = application.getString(com.raltalor.purple.android.cmp.sourcepoint.a_2.d)
-        privacyManagerId = application.getString(com.raltalor.purple.android.cmp.sourcepoint.a_2.b)
+        accountId = Integer.parseInt(application.getString(R.string.sourcepoint_account_id))
+        propertyId = Integer.parseInt(application.getString(R.string.sourcepoint_property_id))
+        propertyName = application.getString(R.string.sourcepoint_property_name)
+        privacyManagerId = application.getString(R.string.sourcepoint_privacy_manager_id)
         config = config {
             accountId = this@SourcePointCMP.accountId
             propertyName = this@SourcePointCMP.propertyName
