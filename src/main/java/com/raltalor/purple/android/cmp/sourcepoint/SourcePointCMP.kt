@@ -19,6 +19,7 @@ import com.sourcepoint.cmplibrary.util.SpUtils
 import com.raltalor.purple.android.app.CrashReportManager
 import com.raltalor.purple.android.consent.ConsentManagementPlatform
 import com.raltalor.purple.android.consent.ConsentStatus
+import com.raltalor.purple.android.consent.a_2
 import com.raltalor.purple.android.consent.b_2
 import com.raltalor.purple.android.consent.c_2
 import kotlin.coroutines.resume
@@ -123,7 +124,7 @@ class SourcePointCMP(application: Application) : ConsentManagementPlatform(appli
     private fun buildConsentFlow(
         activity: Activity,
         loadAction: (SpConsentLib) -> Unit,
-    ): Flow<com.raltalor.purple.android.consent.a_2> {
+    ): Flow<a_2> {
         return channelFlow {
             // The lib is built and loadAction runs on the main thread. The lib is only returned
             // after loadAction has started loading.
@@ -136,7 +137,7 @@ class SourcePointCMP(application: Application) : ConsentManagementPlatform(appli
                         // guarded. Consent ready is the only callback that ends the flow: it sends
                         // b_2 and closes, which runs awaitClose.
                         if (!isClosedForSend) {
-                            trySendBlocking(com.raltalor.purple.android.consent.a_2.b_2)
+                            trySendBlocking(a_2.b_2)
                             close()
                         }
                     }
@@ -147,7 +148,7 @@ class SourcePointCMP(application: Application) : ConsentManagementPlatform(appli
                         a().b(error) { "onError: $error" }
                         CrashReportManager.b.f("[GDPRConsentLib.onError] Unknown error occurred: $error", error)
                         if (!isClosedForSend) {
-                            trySendBlocking(com.raltalor.purple.android.consent.a_2.c_2(error))
+                            trySendBlocking(a_2.c_2(error))
                         }
                     }
 
@@ -175,14 +176,14 @@ class SourcePointCMP(application: Application) : ConsentManagementPlatform(appli
                     override fun onUIFinished(view: View) {
                         a().f { "onUIFinished" }
                         if (!isClosedForSend) {
-                            trySendBlocking(com.raltalor.purple.android.consent.a_2.a_3)
+                            trySendBlocking(a_2.a_3)
                         }
                     }
 
                     override fun onUIReady(view: View) {
                         a().f { "onUIReady: $view" }
                         if (!isClosedForSend) {
-                            trySendBlocking(com.raltalor.purple.android.consent.a_2.d_2(view))
+                            trySendBlocking(a_2.d_2(view))
                         }
                     }
                 })
@@ -234,11 +235,11 @@ class SourcePointCMP(application: Application) : ConsentManagementPlatform(appli
         }
     }
 
-    override fun showConsentScreen(activity: Activity): Flow<com.raltalor.purple.android.consent.a_2> {
+    override fun showConsentScreen(activity: Activity): Flow<a_2> {
         return buildConsentFlow(activity) { it.loadMessage() }
     }
 
-    override fun showPrivacySettings(activity: Activity): Flow<com.raltalor.purple.android.consent.a_2> {
+    override fun showPrivacySettings(activity: Activity): Flow<a_2> {
         return buildConsentFlow(activity) {
             it.loadPrivacyManager(privacyManagerId, PMTab.DEFAULT, CampaignType.GDPR)
         }
